@@ -5,9 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -27,12 +28,7 @@ public class TransformerTest {
     }
 
     static byte[] fiskClass() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = TransformerTest.class.getResourceAsStream("/com/fiskmods/heroes/Eval.class")) {
-            byte[] chunk = new byte[4096];
-            for (int n; (n = in.read(chunk)) != -1; ) out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
+        return Files.readAllBytes(Paths.get(TransformerTest.class.getResource("/com/fiskmods/heroes/Eval.class").toURI()));
     }
 
     @Test
