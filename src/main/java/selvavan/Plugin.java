@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -87,11 +88,14 @@ public class Plugin implements IFMLLoadingPlugin {
         if (!output.getParentFile().isDirectory() && !output.getParentFile().mkdirs()) {
             throw new IOException("cannot create " + output.getParent());
         }
+        // Written beside the output and moved into place only when complete, so a failed copy leaves
+        // no jar that later launches would keep.
+        File part = new File(output.getPath() + ".part");
         int count = 0;
         try (ZipFile zip = new ZipFile(found[0]);
              ZipInputStream in = new ZipInputStream(
                  zip.getInputStream(zip.getEntry("me/eigenraven/lwjgl3ify/relauncher/forgePatches.zip")));
-             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(output))) {
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(part))) {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 // Matches classes such as RemappingClassAdapter or RemappingMethodAdapter; every
@@ -106,6 +110,7 @@ public class Plugin implements IFMLLoadingPlugin {
             }
         }
         if (count == 0) throw new IOException("no legacy ASM classes found in " + found[0].getName());
+        Files.move(part.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

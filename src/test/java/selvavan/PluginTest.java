@@ -125,11 +125,21 @@ public class PluginTest {
     }
 
     @Test
-    public void withoutLwjgl3ifyOnlyTheLegacyJarIsMissing() throws Exception {
+    public void withoutLwjgl3ifyAdaptersOnlyTheLegacyJarIsMissingUntilALaterStart() throws Exception {
         File game = game(tmp, true, false);
         load(game);
         assertEquals(6, new File(game, "lwjgl3ify-nashorn").list().length);
-        assertFalse(new File(game, "lwjgl3ify-nashorn-patch/asm-commons-legacy.jar").exists());
+        File legacy = new File(game, "lwjgl3ify-nashorn-patch/asm-commons-legacy.jar");
+        assertFalse(legacy.exists());
+        File lwjgl3ify = new File(game, "mods/lwjgl3ify-2.1.0.jar");
+        try (ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(lwjgl3ify))) {
+            jar.putNextEntry(new ZipEntry("me/eigenraven/lwjgl3ify/relauncher/forgePatches.zip"));
+        }
+        load(game);
+        assertFalse(legacy.exists());
+        lwjgl3ifyJar(lwjgl3ify);
+        load(game);
+        assertTrue(legacy.isFile());
     }
 
     @Test
