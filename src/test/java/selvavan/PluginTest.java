@@ -30,6 +30,11 @@ public class PluginTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Two Remapping*Adapter classes among others, as lwjgl3ify's forge patches hold them. */
+    static final String[] PATCHES = { "org/objectweb/asm/commons/RemappingClassAdapter.class",
+        "org/objectweb/asm/commons/Remapper.class", "org/objectweb/asm/commons/RemappingMethodAdapter.class",
+        "org/objectweb/asm/tree/ClassNode.class" };
+
     /** A game directory as lwjgl3ify's relauncher leaves it. */
     static File game(TemporaryFolder tmp, boolean config, boolean lwjgl3ify) throws IOException {
         File game = tmp.newFolder("game");
@@ -38,17 +43,15 @@ public class PluginTest {
             new File(game, "config").mkdirs();
             Files.write(new File(game, "config/lwjgl3ify-relauncher.json").toPath(), "{}".getBytes());
         }
-        if (lwjgl3ify) lwjgl3ifyJar(new File(game, "mods/lwjgl3ify-2.1.0.jar"));
+        if (lwjgl3ify) lwjgl3ifyJar(new File(game, "mods/lwjgl3ify-2.1.0.jar"), PATCHES);
         return game;
     }
 
-    /** An lwjgl3ify jar whose forge patches hold two Remapping*Adapter classes among others. */
-    static void lwjgl3ifyJar(File file) throws IOException {
+    /** An lwjgl3ify jar whose forge patches hold the given classes. */
+    static void lwjgl3ifyJar(File file, String... patchClasses) throws IOException {
         ByteArrayOutputStream patches = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(patches)) {
-            for (String name : new String[] { "org/objectweb/asm/commons/RemappingClassAdapter.class",
-                "org/objectweb/asm/commons/Remapper.class", "org/objectweb/asm/commons/RemappingMethodAdapter.class",
-                "org/objectweb/asm/tree/ClassNode.class" }) {
+            for (String name : patchClasses) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.getBytes());
             }
@@ -132,12 +135,10 @@ public class PluginTest {
         File legacy = new File(game, "lwjgl3ify-nashorn-patch/asm-commons-legacy.jar");
         assertFalse(legacy.exists());
         File lwjgl3ify = new File(game, "mods/lwjgl3ify-2.1.0.jar");
-        try (ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(lwjgl3ify))) {
-            jar.putNextEntry(new ZipEntry("me/eigenraven/lwjgl3ify/relauncher/forgePatches.zip"));
-        }
+        lwjgl3ifyJar(lwjgl3ify);
         load(game);
         assertFalse(legacy.exists());
-        lwjgl3ifyJar(lwjgl3ify);
+        lwjgl3ifyJar(lwjgl3ify, PATCHES);
         load(game);
         assertTrue(legacy.isFile());
     }
